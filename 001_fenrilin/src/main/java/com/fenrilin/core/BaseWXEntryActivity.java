@@ -16,7 +16,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 public abstract class BaseWXEntryActivity extends Activity implements
 		IWXAPIEventHandler {
 
-	private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
+	public static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
 
 	private IWXAPI api;
 

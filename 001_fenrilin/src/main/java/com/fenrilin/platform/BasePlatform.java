@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.fenrilin.ShareStatistic;
 import com.fenrilin.core.BSShareItem;
 import com.fenrilin.core.BSTokenInfo;
+import com.fenrilin.core.BSUserInfo;
 import com.fenrilin.core.BShareMessageDispatcher;
 import com.fenrilin.core.Config;
 import com.fenrilin.core.PlatformType;
@@ -205,5 +206,44 @@ abstract class BasePlatform implements Platform {
 	@Override
 	public String getUserName(Context context) {
 		return null;
+	}
+
+	/**
+	 * Keeps a token from a finished sign-in: the pair through setAccessTokenAndSecret, and a
+	 * TokenInfo record; then fires verify success.
+	 */
+	protected TokenInfo saveTokenInfo(Context context, String accessToken,
+			String accessTokenSecret, String expiredTime) {
+		this.setAccessTokenAndSecret(accessToken, accessTokenSecret, expiredTime);
+		TokenInfo tokenInfo = new TokenInfo(appKey, accessToken,
+				accessTokenSecret, expiredTime, getPlatformType());
+		BSTokenInfo.getInstance(context).saveTokenInfo(context, tokenInfo);
+		BShareMessageDispatcher.fireVerifySuccess(getPlatformType(), tokenInfo);
+		return tokenInfo;
+	}
+
+	/**
+	 * Keeps the signed-in user as a UserInfo record.
+	 */
+	protected UserInfo saveUserInfo(Context context, TokenInfo tokenInfo,
+			String userId, String nickname) {
+		UserInfo userInfo = new UserInfo();
+		userInfo.setNickname(nickname);
+		userInfo.setPlatform(getPlatformType());
+		userInfo.setUserId(userId);
+
+		BSUserInfo.getInstance(context).saveUserInfo(context, userInfo);
+		// Replaces the stored token record with one that carries the user ID.
+		BSTokenInfo.getInstance(context).updateTokenInfo(context, tokenInfo,
+				new TokenInfo(tokenInfo.getAppKey(), tokenInfo.getToken(),
+						tokenInfo.getTokenSecret(), tokenInfo.getExpiredTime(),
+						userId, getPlatformType()));
+
+		// Writes the keys read by getUserID() and getUserName().
+		BSUtils.getSharedPreference(context).edit()
+				.putString(getPlatformType().getPlatformId() + "_user_id", userId)
+				.putString(getPlatformType().getPlatformId() + "_user_name", nickname)
+				.commit();
+		return userInfo;
 	}
 }

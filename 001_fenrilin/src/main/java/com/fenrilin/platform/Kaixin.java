@@ -11,8 +11,6 @@ import com.fenrilin.api.kaixin.connect.KaixinError;
 import com.fenrilin.api.kaixin.connect.Util;
 import com.fenrilin.component.AuthorizeDialog;
 import com.fenrilin.core.BSShareItem;
-import com.fenrilin.core.BSTokenInfo;
-import com.fenrilin.core.BSUserInfo;
 import com.fenrilin.core.BShareMessageDispatcher;
 import com.fenrilin.core.Config;
 import com.fenrilin.core.PlatformType;
@@ -147,18 +145,8 @@ public class Kaixin extends BasePlatform {
 			if (kaixin.getAccessToken(context, kaixin.getRequestToken(),
 					kaixin.getRequestTokenSecret(),
 					uri.getQueryParameter("oauth_verifier"))) {
-				// This also saves the pair to preferences; the TokenInfo record is stored
-				// separately below.
-				this.setAccessTokenAndSecret(kaixin.getAccessToken(),
+				return saveTokenInfo(context, kaixin.getAccessToken(),
 						kaixin.getAccessTokenSecret(), null);
-				TokenInfo tokenInfo = new TokenInfo(appKey,
-						kaixin.getAccessToken(), kaixin.getAccessTokenSecret(),
-						null, PlatformType.KAIXIN);
-				BSTokenInfo.getInstance(context).saveTokenInfo(context,
-						tokenInfo);
-				BShareMessageDispatcher.fireVerifySuccess(PlatformType.KAIXIN,
-						tokenInfo);
-				return tokenInfo;
 			}
 		} catch (IOException e) {
 			Log.e("bshare", "access token", e);
@@ -179,28 +167,8 @@ public class Kaixin extends BasePlatform {
 			String response = kaixin.request(context, url, null, "GET");
 			JSONObject jObject = new JSONObject(response);
 
-			userInfo = new UserInfo();
-			userInfo.setNickname(jObject.getString("name"));
-			userInfo.setPlatform(PlatformType.KAIXIN);
-			userInfo.setUserId(jObject.getString("uid"));
-
-			BSUserInfo.getInstance(context).saveUserInfo(context, userInfo);
-			// Replaces the stored token record with one that carries the user ID.
-			BSTokenInfo.getInstance(context).updateTokenInfo(context,
-					newTokenInfo,
-					new TokenInfo(newTokenInfo.getAppKey(),
-							newTokenInfo.getToken(),
-							newTokenInfo.getTokenSecret(),
-							newTokenInfo.getExpiredTime(),
-							userInfo.getUserID(), PlatformType.KAIXIN));
-			
-			// Writes the keys read by getUserID() and getUserName().
-			BSUtils.getSharedPreference(context)
-			.edit()
-			.putString(getPlatformType().getPlatformId() + "_user_id",
-					userInfo.getUserID())
-			.putString(getPlatformType().getPlatformId() + "_user_name",
-					userInfo.getNickname()).commit();
+			userInfo = saveUserInfo(context, newTokenInfo,
+					jObject.getString("uid"), jObject.getString("name"));
 		} catch (JSONException e) {
 			Log.e("bshare", "json exception", e);
 		} catch (Exception e) {

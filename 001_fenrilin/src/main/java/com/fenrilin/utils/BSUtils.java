@@ -20,7 +20,11 @@ import com.fenrilin.exception.InvalidShareParamsException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -372,5 +376,50 @@ public final class BSUtils {
             // exception.
             return "";
         }
+    }
+
+    /**
+     * Sends one request and returns the answer's text, an error answer's too.
+     * 
+     * @param authorization
+     *            the Authorization header, or null
+     * @param body
+     *            the body sent with contentType, or null for none
+     */
+    public static String openUrl(final String url, final String method,
+            final String authorization, final String contentType,
+            final byte[] body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url)
+                .openConnection();
+        try {
+            conn.setRequestMethod(method);
+            conn.setConnectTimeout(20000);
+            conn.setReadTimeout(20000);
+            if (authorization != null) {
+                conn.setRequestProperty("Authorization", authorization);
+            }
+            if (body != null) {
+                conn.setRequestProperty("Content-Type", contentType);
+                conn.setDoOutput(true);
+                OutputStream out = conn.getOutputStream();
+                out.write(body);
+                out.close();
+            }
+            InputStream in = conn.getResponseCode() < 400 ? conn
+                    .getInputStream() : conn.getErrorStream();
+            return in == null ? "" : new String(readBytes(in), "UTF-8");
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    public static byte[] readBytes(final InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1;) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 }

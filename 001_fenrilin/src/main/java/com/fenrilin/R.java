@@ -228,6 +228,9 @@ public final class R {
         public static int bshare_toast_authorization_failed=0x7f050077;
         public static int bshare_toast_authorization_success=0x7f050078;
         public static int bshare_topic_span=0x7f050079;
+        public static int bshare_wechat_errcode_deny=0x7f050085;
+        public static int bshare_wechat_errcode_cancel=0x7f050086;
+        public static int bshare_wechat_errcode_unknown=0x7f050087;
     }
     public static final class style {
         public static int bshare_dialog=0x7f040000;

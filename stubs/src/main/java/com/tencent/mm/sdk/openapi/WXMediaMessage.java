@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WeChat Android API (the phone's WeChat app cannot be had here): only what
+ * the library calls. Not shipped in the library.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+
+	public String title;
+	public String description;
+	public byte[] thumbData;
+	public WXWebpageObject mediaObject;
+
+	public WXMediaMessage(WXWebpageObject mediaObject) {
+		this.mediaObject = mediaObject;
+	}
+}
