@@ -101,7 +101,7 @@ public class BSUserInfo {
 
 		if (!TextUtils.isEmpty(platformId) && !TextUtils.isEmpty(userId)) {
 			removeTokenInfo(context,
-					new TokenInfo(null, null, null, userId, PlatformType.getPlatfromById(platformId)));
+					new TokenInfo(null, null, null, null, userId, PlatformType.getPlatfromById(platformId)));
 		}
 	}
 
