@@ -1,9 +1,13 @@
 package com.fenrilin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.fenrilin.core.BSShareItem;
 import com.fenrilin.core.DefaultHandler;
@@ -11,6 +15,8 @@ import com.fenrilin.core.PlatformType;
 import com.fenrilin.core.ShareResult;
 import com.fenrilin.core.TokenInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -64,5 +70,28 @@ class Events extends DefaultHandler {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Follows the loaded sign-in page to its redirect, as the WebView would, and hands it over. */
+	static void signIn(WebView web) throws Exception {
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		assertEquals(302, conn.getResponseCode());
+		shadowOf(web).getWebViewClient().onPageStarted(web, conn.getHeaderField("Location"), null);
+	}
+
+	/** The first WebView under view. */
+	static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

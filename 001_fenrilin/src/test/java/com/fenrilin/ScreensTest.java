@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,8 +28,6 @@ import com.fenrilin.core.PlatformType;
 import com.fenrilin.stubs.ProviderServer;
 import com.fenrilin.ui.MoreDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
@@ -168,7 +165,7 @@ public class ScreensTest {
 			Activity activity = Robolectric.buildActivity(AuthorizationActivity.class, intent).setup().get();
 			WebView web = (WebView) activity.findViewById(R.id.bshare_web);
 			assertEquals(intent.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
-			signIn(web);
+			Events.signIn(web);
 			Events.waitFor(activity::isFinishing);
 			assertEquals(Arrays.asList("verifySuccess SOHUMINIBLOG"), events.log);
 			assertTrue(BShare.instance(app).isBindAccount(app, PlatformType.SOHUMINIBLOG));
@@ -185,14 +182,6 @@ public class ScreensTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** Follows the loaded sign-in page to its redirect, as the WebView would, and hands it over. */
-	static void signIn(WebView web) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		assertEquals(302, conn.getResponseCode());
-		shadowOf(web).getWebViewClient().onPageStarted(web, conn.getHeaderField("Location"), null);
 	}
 
 	private static Class<? extends Activity> resolve(Intent intent, Class<? extends Activity> expected) {

@@ -33,7 +33,9 @@ public class EMail extends BasePlatform {
 			public void run() {
 				getContext().startActivity(
 						Intent.createChooser(i,
-								getContext().getString(BSUtils.getResourseIdByName(getContext(), "string", "bshare_select_email_app"))));
+								getContext().getString(BSUtils.getResourseIdByName(getContext(), "string", "bshare_select_email_app")))
+								// NEW_TASK is needed because the Context may not be an Activity.
+								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		});
 		thread.start();
