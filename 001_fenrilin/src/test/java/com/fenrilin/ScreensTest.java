@@ -136,9 +136,15 @@ public class ScreensTest {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("start SMS", "complete SMS true"), events.log);
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
 		dialog.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+
+		// Sharing to MORE opens the same screen.
+		BShare.instance(app).share(app, new BSShareItem(PlatformType.MORE, "Title", "Text", "http://x.example/a"));
+		Events.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals("bshare.share.more", shadowOf(app).getNextStartedActivity().getAction());
 	}
 
 	@Test
