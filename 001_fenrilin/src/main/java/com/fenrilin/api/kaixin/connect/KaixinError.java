@@ -21,10 +21,6 @@ public class KaixinError {
 		return errorCode;
 	}
 
-	public String getErrorMessage() {
-		return errorMessage;
-	}
-
 	@Override
 	public String toString() {
 		return "KaixinError [errorCode=" + errorCode + ", errorMessage=" + errorMessage + ", request=" + request + "]";
