@@ -33,6 +33,7 @@ import com.fenrilin.utils.BSUtils;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,9 @@ public class BShareTest {
 		bshare = BShare.instance(app);
 		bshare.clearBShareHandler();
 		bshare.registerBShareHandler(events);
+		// The stores are process-wide caches: each test starts from empty ones.
+		BSTokenInfo.getInstance(app).removeAllTokenInfo(app);
+		BSUserInfo.getInstance(app).getAllTokenInfo(app).clear();
 	}
 
 	@Test
@@ -138,13 +142,13 @@ public class BShareTest {
 		TokenInfo kaixin = new TokenInfo("key", "tok", "sec", "60", "u1", PlatformType.KAIXIN);
 		store.saveTokenInfo(app, kaixin);
 		store.saveTokenInfo(app, new TokenInfo("other", "tok2", null, null, "u2", PlatformType.RENREN));
-		// A fresh instance reads them back from preferences.
+		// Every caller gets the same store.
 		store = BSTokenInfo.getInstance(app);
 		assertEquals("u1", store.getTokenInfoByToken(app, "tok").getUserID());
 		assertEquals(1, store.getTokenInfoByPlatformAndAppKey(app, PlatformType.KAIXIN, "key").size());
 		assertTrue(store.getTokenInfoByPlatformAndAppKey(app, PlatformType.KAIXIN, "other").isEmpty());
 
-		store.updateTokenInfo(app, kaixin, new TokenInfo("key", "tok3", "sec3", null, "u1", PlatformType.KAIXIN));
+		store.updateTokenInfo(app, kaixin, new TokenInfo("key", "tok3", "sec3", null, "u5", PlatformType.KAIXIN));
 		assertNull(BSTokenInfo.getInstance(app).getTokenInfoByToken(app, "tok"));
 		assertEquals("sec3", BSTokenInfo.getInstance(app).getTokenInfoByToken(app, "tok3").getTokenSecret());
 
@@ -153,6 +157,12 @@ public class BShareTest {
 		assertEquals(1, BSTokenInfo.getInstance(app).getAllTokenInfo(app).size());
 		BSTokenInfo.getInstance(app).removeTokenInfoByPlatformAndUserID(app, "renren", "u2");
 		assertTrue(BSTokenInfo.getInstance(app).getAllTokenInfo(app).isEmpty());
+		// The token updated to another user went with it from preferences too.
+		assertTrue(BSUtils.getOauthSharedPreference(app).getAll().isEmpty());
+
+		store.saveTokenInfo(app, kaixin);
+		store.removeTokenInfo(app, kaixin);
+		assertNull(store.getTokenInfoByToken(app, "tok"));
 	}
 
 	@Test
@@ -161,7 +171,9 @@ public class BShareTest {
 		user.setPlatform(PlatformType.SOHUMINIBLOG);
 		user.setUserId("u9");
 		user.setNickname("Nick");
+		Set<UserInfo> live = BSUserInfo.getInstance(app).getAllTokenInfo(app);
 		BSUserInfo.getInstance(app).saveUserInfo(app, user);
+		assertTrue(live.contains(user));
 		UserInfo read = BSUserInfo.getInstance(app).getUserInfoByPlatform(app, PlatformType.SOHUMINIBLOG).iterator().next();
 		assertEquals("Nick", read.getNickname());
 		BSUserInfo.getInstance(app).removeTokenInfo(app, "sohuminiblog", "u9");

@@ -34,8 +34,6 @@ public final class BSTokenInfo {
 		if (!isInit) {
 			synchronized (BSTokenInfo.class) {
 				if (!isInit) {
-					isInit = false;
-					
 					Collection<?> setObj = BSUtils.getOauthSharedPreference(context).getAll().values();
 					
 					Set<TokenInfo> tmpSet = new HashSet<TokenInfo>();
@@ -47,6 +45,7 @@ public final class BSTokenInfo {
 					}
 					
 					BSNSInfoGenerator.instance.tokenInfoSet = tmpSet;
+					isInit = true;
 				}
 			}
 			
@@ -126,12 +125,13 @@ public final class BSTokenInfo {
 		if(oldTokenInfo != null && newTokenInfo != null) {
 			tokenInfoSet.remove(oldTokenInfo);
 			tokenInfoSet.add(newTokenInfo);
-			// The new JSON is written under the old token's key, even if the new token's user id
-			// differs.
+			// The old token's key goes, and the new JSON is written under the new token's key, as
+			// the removals look it up.
 			BSUtils.getOauthSharedPreference(context)
 				.edit()
+				.remove(oldTokenInfo.getPlatform().getPlatformId() + oldTokenInfo.getUserID())
 				.putString(
-						oldTokenInfo.getPlatform().getPlatformId() + oldTokenInfo.getUserID(),
+						newTokenInfo.getPlatform().getPlatformId() + newTokenInfo.getUserID(),
 						newTokenInfo.getJsonString())
 				.commit();
 		}
@@ -140,6 +140,7 @@ public final class BSTokenInfo {
 	
 	public void removeTokenInfo(Context context, TokenInfo tokenInfo) {
 		
+		tokenInfoSet.remove(tokenInfo);
 		BSUtils.getOauthSharedPreference(context)
 			.edit()
 			.remove(tokenInfo.getPlatform().getPlatformId() + tokenInfo.getUserID())

@@ -32,8 +32,6 @@ public class BSUserInfo {
 		if (!isInit) {
 			synchronized (BSTokenInfo.class) {
 				if (!isInit) {
-					isInit = false;
-					
 					Collection<?> setObj = BSUtils.getUserInfoSharedPreference(context).getAll().values();
 					
 					Set<UserInfo> tmpSet = new HashSet<UserInfo>();
@@ -43,6 +41,7 @@ public class BSUserInfo {
 					}
 					
 					BSUserInfoGenerator.instance.userInfoSet = tmpSet;
+					isInit = true;
 				}
 			}
 			
@@ -85,7 +84,11 @@ public class BSUserInfo {
 	public void removeTokenInfo(Context context, TokenInfo tokenInfo) {
 		
 		if(tokenInfo != null) {
-			userInfoSet.remove(tokenInfo);
+			// Users are equal by platform and user id, so this one stands for the cached entry.
+			UserInfo userInfo = new UserInfo();
+			userInfo.setPlatform(tokenInfo.getPlatform());
+			userInfo.setUserId(tokenInfo.getUserID());
+			userInfoSet.remove(userInfo);
 			BSUtils.getUserInfoSharedPreference(context)
 				.edit()
 				.remove(tokenInfo.getPlatform().getPlatformId() + tokenInfo.getUserID())
