@@ -125,6 +125,17 @@ public class BShareTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(7, events.log.size());
 		assertEquals(6, second.log.size());
+
+		// A handler may unregister itself while an event is delivered.
+		bshare.registerBShareHandler(new Events() {
+			@Override
+			public void onShareComplete(PlatformType platform, ShareResult shareResult) {
+				bshare.removeBShareHandler(this);
+			}
+		});
+		BShareMessageDispatcher.fireShareComplete(PlatformType.QZONE, new ShareResult(true, "r"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("complete QZONE true", events.log.get(7));
 	}
 
 	@Test

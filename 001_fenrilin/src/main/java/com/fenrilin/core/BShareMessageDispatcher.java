@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Relays share and auth events from any thread to the registered handlers on the main thread. Each
@@ -30,7 +30,7 @@ public class BShareMessageDispatcher {
 	 * Handlers are called in registration order. Duplicates are allowed, so a handler registered
 	 * twice gets every event twice, and unregisterHandler removes only one occurrence.
 	 */
-	private static final List<BShareHandler> handlers = new ArrayList<BShareHandler>();
+	private static final List<BShareHandler> handlers = new CopyOnWriteArrayList<BShareHandler>();
 	
 	public static void registerHandler(BShareHandler handler) {
 		handlers.add(handler);
