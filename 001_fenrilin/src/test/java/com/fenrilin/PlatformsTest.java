@@ -110,6 +110,7 @@ public class PlatformsTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Subject", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Body text", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+		assertEquals(Arrays.asList("start EMAIL", "complete EMAIL true"), events.log);
 	}
 
 	@Test

@@ -39,6 +39,7 @@ public class EMail extends BasePlatform {
 			}
 		});
 		thread.start();
+		sr.setSuccess(true);
 		sr.setResult(true);
 		return sr;
 	}
