@@ -28,6 +28,7 @@ import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -151,7 +152,7 @@ public class PlatformsTest {
 	}
 
 	@Test
-	public void kaixinPostsWithAStoredTokenAndSendsStatistics() {
+	public void kaixinPostsWithAStoredTokenAndSendsStatistics() throws Exception {
 		String[] grant = server.grant("api.kaixin001.com", "kx7", "Seven");
 		bshare.addCredential(app, PlatformType.KAIXIN, grant[0], grant[1], null);
 		BSShareItem item = new BSShareItem(PlatformType.KAIXIN, "Title", "Look http://x.example/k", "http://x.example/k");
@@ -172,6 +173,9 @@ public class PlatformsTest {
 		assertEquals("kaixin001", stats.get("site"));
 		assertEquals("http://x.example/k", stats.get("url"));
 		assertEquals("12", stats.get("type"));
+		// The upload body ends with the closing delimiter.
+		assertTrue(new String(BSUtils.generatePostBody(Map.of("content", "c"), "B", "filename", new byte[] { 1 }),
+				StandardCharsets.UTF_8).endsWith("\r\n--B--\r\n"));
 	}
 
 	@Test

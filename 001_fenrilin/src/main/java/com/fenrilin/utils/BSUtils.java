@@ -174,7 +174,8 @@ public final class BSUtils {
             final Object image) throws UnsupportedEncodingException,
             IOException {
         // Each part opens with "--" plus the boundary. The closing form starts with CRLF so it
-        // also ends the previous part's content, e.g. "\r\n--abc\r\n" for boundary "abc".
+        // also ends the previous part's content, e.g. "\r\n--abc\r\n" for boundary "abc"; the
+        // body ends with "\r\n--abc--\r\n".
         final String MP_BOUNDARY = "--" + BOUNDARY + "\r\n";
         final String END_MP_BOUNDARY = "\r\n--" + BOUNDARY + "\r\n";
         final String CHARSET = "UTF-8";
@@ -209,7 +210,7 @@ public final class BSUtils {
             }
         }
 
-        baos.write(END_MP_BOUNDARY.getBytes(CHARSET));
+        baos.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(CHARSET));
 
         return baos.toByteArray();
     }
