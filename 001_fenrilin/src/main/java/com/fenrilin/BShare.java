@@ -20,7 +20,6 @@ import com.fenrilin.core.BSTokenInfo;
 import com.fenrilin.core.BShareHandler;
 import com.fenrilin.core.BShareMessageDispatcher;
 import com.fenrilin.core.Config;
-import com.fenrilin.core.DefaultHandler;
 import com.fenrilin.core.PlatformType;
 import com.fenrilin.core.ShareResult;
 import com.fenrilin.platform.EMail;
@@ -144,7 +143,7 @@ public class BShare {
 	 * Open MoreList
 	 */
 	public void showMoreActivity(Context c, BSShareItem item) {
-		showMoreActivity(c, item, new DefaultHandler());
+		showMoreActivity(c, item, null);
 	}
 
 	/**
@@ -178,7 +177,7 @@ public class BShare {
 	 * @param item
 	 */
 	public void showShareEditor(Context c, BSShareItem item) {
-		showShareEditor(c, item, new DefaultHandler());
+		showShareEditor(c, item, null);
 	}
 
 	public void showShareEditor(Context c, BSShareItem item, BShareHandler shareHandler) {

@@ -205,9 +205,9 @@ public class Kaixin extends BasePlatform {
 						+ kaixin.getRequestToken() + "&oauth_client=1";
 				return Uri.parse(url).toString();
 			} else {
-				// Fires share-complete with the shared result as it stands, then returns null.
+				// Fires a failed share-complete, then returns null.
 				BShareMessageDispatcher.fireShareComplete(PlatformType.KAIXIN,
-						sr);
+						new ShareResult(false, null));
 				return null;
 			}
 		} catch (IOException e) {
