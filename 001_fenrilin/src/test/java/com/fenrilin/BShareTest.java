@@ -159,8 +159,10 @@ public class BShareTest {
 		assertEquals(1, store.getTokenInfoByPlatformAndAppKey(app, PlatformType.KAIXIN, "key").size());
 		assertTrue(store.getTokenInfoByPlatformAndAppKey(app, PlatformType.KAIXIN, "other").isEmpty());
 
+		store.saveTokenInfo(app, new TokenInfo("key", "tok5", null, null, "u5", PlatformType.KAIXIN));
 		store.updateTokenInfo(app, kaixin, new TokenInfo("key", "tok3", "sec3", null, "u5", PlatformType.KAIXIN));
 		assertNull(BSTokenInfo.getInstance(app).getTokenInfoByToken(app, "tok"));
+		assertNull(store.getTokenInfoByToken(app, "tok5"));
 		assertEquals("sec3", BSTokenInfo.getInstance(app).getTokenInfoByToken(app, "tok3").getTokenSecret());
 
 		BSTokenInfo.getInstance(app).removeTokenInfoByPlatform(app, PlatformType.KAIXIN);
@@ -171,9 +173,13 @@ public class BShareTest {
 		// The token updated to another user went with it from preferences too.
 		assertTrue(BSUtils.getOauthSharedPreference(app).getAll().isEmpty());
 
+		// A new token for the same user replaces the old one; a removed token is gone.
 		store.saveTokenInfo(app, kaixin);
-		store.removeTokenInfo(app, kaixin);
+		TokenInfo renewed = new TokenInfo("key", "tok4", "sec4", null, "u1", PlatformType.KAIXIN);
+		store.saveTokenInfo(app, renewed);
 		assertNull(store.getTokenInfoByToken(app, "tok"));
+		store.removeTokenInfo(app, renewed);
+		assertNull(store.getTokenInfoByToken(app, "tok4"));
 	}
 
 	@Test
@@ -187,6 +193,11 @@ public class BShareTest {
 		assertTrue(live.contains(user));
 		UserInfo read = BSUserInfo.getInstance(app).getUserInfoByPlatform(app, PlatformType.SOHUMINIBLOG).iterator().next();
 		assertEquals("Nick", read.getNickname());
+		UserInfo renamed = new UserInfo(user.getJsonString());
+		renamed.setNickname("Nick 2");
+		BSUserInfo.getInstance(app).saveUserInfo(app, renamed);
+		read = BSUserInfo.getInstance(app).getUserInfoByPlatform(app, PlatformType.SOHUMINIBLOG).iterator().next();
+		assertEquals("Nick 2", read.getNickname());
 		BSUserInfo.getInstance(app).removeTokenInfo(app, "sohuminiblog", "u9");
 		assertTrue(BSUserInfo.getInstance(app).getAllTokenInfo(app).isEmpty());
 	}

@@ -110,6 +110,9 @@ public final class BSTokenInfo {
 	public void saveTokenInfo(Context context, TokenInfo tokenInfo) {
 		
 		if(tokenInfo != null) {
+			// A token kept before under the same key is replaced, in the cache as in preferences.
+			removeTokenInfoByPlatformAndUserID(context, tokenInfo.getPlatform().getPlatformId(),
+					tokenInfo.getUserID());
 			// HashSet.add keeps an existing equal element, so it is removed first to put the new
 			// instance in its place.
 			tokenInfoSet.remove(tokenInfo);
@@ -123,6 +126,9 @@ public final class BSTokenInfo {
 	
 	public void updateTokenInfo(Context context, TokenInfo oldTokenInfo, TokenInfo newTokenInfo) {
 		if(oldTokenInfo != null && newTokenInfo != null) {
+			// A token kept before under the new key is replaced.
+			removeTokenInfoByPlatformAndUserID(context, newTokenInfo.getPlatform().getPlatformId(),
+					newTokenInfo.getUserID());
 			tokenInfoSet.remove(oldTokenInfo);
 			tokenInfoSet.add(newTokenInfo);
 			// The old token's key goes, and the new JSON is written under the new token's key, as

@@ -73,6 +73,9 @@ public class BSUserInfo {
 	public void saveUserInfo(Context context, UserInfo userInfo) {
 		
 		if(userInfo != null) {
+			// HashSet.add keeps an existing equal element, so it is removed first to put the new
+			// instance in its place.
+			userInfoSet.remove(userInfo);
 			userInfoSet.add(userInfo);
 			BSUtils.getUserInfoSharedPreference(context)
 				.edit()
