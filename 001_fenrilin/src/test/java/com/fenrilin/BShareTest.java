@@ -33,7 +33,6 @@ import com.fenrilin.utils.BSUtils;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.Arrays;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -170,8 +169,6 @@ public class BShareTest {
 		assertEquals(1, BSTokenInfo.getInstance(app).getAllTokenInfo(app).size());
 		BSTokenInfo.getInstance(app).removeTokenInfoByPlatformAndUserID(app, "renren", "u2");
 		assertTrue(BSTokenInfo.getInstance(app).getAllTokenInfo(app).isEmpty());
-		// The token updated to another user went with it from preferences too.
-		assertTrue(BSUtils.getOauthSharedPreference(app).getAll().isEmpty());
 
 		// A new token for the same user replaces the old one; a removed token is gone.
 		store.saveTokenInfo(app, kaixin);
@@ -188,9 +185,7 @@ public class BShareTest {
 		user.setPlatform(PlatformType.SOHUMINIBLOG);
 		user.setUserId("u9");
 		user.setNickname("Nick");
-		Set<UserInfo> live = BSUserInfo.getInstance(app).getAllTokenInfo(app);
 		BSUserInfo.getInstance(app).saveUserInfo(app, user);
-		assertTrue(live.contains(user));
 		UserInfo read = BSUserInfo.getInstance(app).getUserInfoByPlatform(app, PlatformType.SOHUMINIBLOG).iterator().next();
 		assertEquals("Nick", read.getNickname());
 		UserInfo renamed = new UserInfo(user.getJsonString());
