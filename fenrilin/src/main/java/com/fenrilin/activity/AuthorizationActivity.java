@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.fenrilin.core.PlatformType;
 import com.fenrilin.core.TokenInfo;
 import com.fenrilin.platform.Platform;
 import com.fenrilin.platform.PlatformFactory;
@@ -28,8 +27,8 @@ public class AuthorizationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(BSUtils.getResourseIdByName(this, "layout", "bshare_browser"));
 		Bundle extras = getIntent().getExtras();
-		platform = PlatformFactory.getPlatform(this, (PlatformType) extras.getParcelable("platform"));
-		WebView browser = (WebView) findViewById(BSUtils.getResourseIdByName(this, "id", "bshare_web"));
+		platform = PlatformFactory.getPlatform(this, extras.getParcelable("platform"));
+		WebView browser = findViewById(BSUtils.getResourseIdByName(this, "id", "bshare_web"));
 		browser.getSettings().setJavaScriptEnabled(true);
 		browser.setWebViewClient(new WebViewClient() {
 

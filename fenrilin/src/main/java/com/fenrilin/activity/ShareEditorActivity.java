@@ -20,7 +20,7 @@ public class ShareEditorActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(BSUtils.getResourseIdByName(this, "layout", "bshare_editor"));
 		final BSShareItem item = getIntent().getParcelableExtra("extras_share_item");
-		final EditText text = (EditText) findViewById(BSUtils.getResourseIdByName(this, "id", "bs_share_edittext"));
+		final EditText text = findViewById(BSUtils.getResourseIdByName(this, "id", "bs_share_edittext"));
 		text.setText(item.getContent());
 		findViewById(BSUtils.getResourseIdByName(this, "id", "bs_button_share")).setOnClickListener(
 				new View.OnClickListener() {

@@ -67,8 +67,8 @@ public class BShareShareListAdapter extends BaseAdapter {
 					.inflate(BSUtils.getResourseIdByName(ctx, "layout", "bshare_share_list_item"),
 			                 null);
 			cv.container = convertView.findViewById(BSUtils.getResourseIdByName(ctx, "id", "ll_bs_share_list_item"));
-			cv.icon = (ImageView) convertView.findViewById(BSUtils.getResourseIdByName(ctx, "id", "iv_bs_share_list_item"));
-			cv.name = (TextView) convertView.findViewById(BSUtils.getResourseIdByName(ctx, "id", "tv_bs_share_list_item"));
+			cv.icon = convertView.findViewById(BSUtils.getResourseIdByName(ctx, "id", "iv_bs_share_list_item"));
+			cv.name = convertView.findViewById(BSUtils.getResourseIdByName(ctx, "id", "tv_bs_share_list_item"));
 			convertView.setTag(cv);
 		}else{
 			cv = (ConvertView) convertView.getTag();

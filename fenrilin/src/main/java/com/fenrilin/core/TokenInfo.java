@@ -136,7 +136,7 @@ public class TokenInfo implements android.os.Parcelable {
 			t.tokenSecret = source.readString();
 			t.expiredTime = source.readString();
 			t.userID = source.readString();
-			t.platform = (PlatformType) source.readParcelable(PlatformType.class
+			t.platform = source.readParcelable(PlatformType.class
 					.getClassLoader());
 			return t;
 		}

@@ -170,7 +170,7 @@ public class UserInfo implements Parcelable {
 			UserInfo userInfo = new UserInfo();
 			userInfo.setNickname(source.readString());
 			userInfo.setUserId(source.readString());
-			userInfo.setPlatform((PlatformType) source.readParcelable(PlatformType.class.getClassLoader()));
+			userInfo.setPlatform(source.readParcelable(PlatformType.class.getClassLoader()));
 			return userInfo;
 		}
 	};

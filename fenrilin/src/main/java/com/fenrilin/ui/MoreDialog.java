@@ -53,7 +53,7 @@ public class MoreDialog extends Dialog implements AdapterView.OnItemClickListene
 		for (PlatformType platform : platforms) {
 			names.add(ctx.getText(BSUtils.getResourseIdByName(ctx, "string", platform.getPlatfromName())));
 		}
-		ListView list = (ListView) findViewById(BSUtils.getResourseIdByName(ctx, "id", "bs_more_list"));
+		ListView list = findViewById(BSUtils.getResourseIdByName(ctx, "id", "bs_more_list"));
 		list.setAdapter(new ArrayAdapter<CharSequence>(ctx, BSUtils.getResourseIdByName(ctx, "layout",
 				"bshare_more_list_item"), BSUtils.getResourseIdByName(ctx, "id", "tv_bs_more_list_item"), names));
 		list.setOnItemClickListener(this);

@@ -41,7 +41,7 @@ public class ShareListDialog extends Dialog implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		final Context ctx = getContext();
 		setContentView(BSUtils.getResourseIdByName(ctx, "layout", "bshare_share_list"));
-		ListView list = (ListView) findViewById(BSUtils.getResourseIdByName(ctx, "id", "bs_share_button_list_view"));
+		ListView list = findViewById(BSUtils.getResourseIdByName(ctx, "id", "bs_share_button_list_view"));
 		// A copy: the default list is fixed-size, and the adapter removes MORE from its list.
 		list.setAdapter(new BShareShareListAdapter(ctx, new ArrayList<PlatformType>(Config.instance().getShareList()),
 				this));
