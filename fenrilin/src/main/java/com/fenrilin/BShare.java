@@ -420,9 +420,8 @@ public class BShare {
 
 		// The sync manager must exist before CookieManager is used on older Android releases.
 		CookieSyncManager.createInstance(context);
-		CookieManager cm = CookieManager.getInstance();
 		// This clears every WebView cookie, not only those of one platform.
-		cm.removeAllCookie();
+		CookieManager.getInstance().removeAllCookie();
 		BSTokenInfo.getInstance(context).removeAllTokenInfo(context);
 
 		// Only these five platforms' keys are removed, and "_expired_in" only for Sina.
@@ -446,9 +445,7 @@ public class BShare {
 
 		Util.clearCookies(context);
 
-		AccessTokenManager atm = new AccessTokenManager(context);
-
-		atm.clearPersistSession();
+		new AccessTokenManager(context).clearPersistSession();
 
 	}
 
@@ -461,9 +458,8 @@ public class BShare {
 
 		CookieSyncManager.createInstance(context);
 
-		CookieManager cm = CookieManager.getInstance();
 		// Clears all WebView cookies, even though only one platform's tokens are removed below.
-		cm.removeAllCookie();
+		CookieManager.getInstance().removeAllCookie();
 
 		BSTokenInfo.getInstance(context).removeTokenInfoByPlatform(context, platformType);
 
@@ -476,9 +472,7 @@ public class BShare {
 
 			Util.clearCookies(context);
 
-			AccessTokenManager atm = new AccessTokenManager(context);
-
-			atm.clearPersistSession();
+			new AccessTokenManager(context).clearPersistSession();
 		}
 
 	}

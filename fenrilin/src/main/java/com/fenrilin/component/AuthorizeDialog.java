@@ -35,7 +35,7 @@ public class AuthorizeDialog extends BrowserDialog {
         if (!TextUtils.isEmpty(url) && url.startsWith(getPlatform().getCallbackUrl())) {
         	progressBar.setVisibility(View.VISIBLE);
             final Uri uri = Uri.parse(url);
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
             	
             	public void run() {
                 	TokenInfo tokenInfo = getPlatform().retrieveTokenInfo(getContext(), uri);
@@ -53,8 +53,7 @@ public class AuthorizeDialog extends BrowserDialog {
                 	progressBar.setVisibility(View.INVISIBLE);
                 	dismiss();
             	}
-            });
-            t.start();
+            }).start();
             return true;
         }
         

@@ -217,13 +217,12 @@ public class BrowserDialog extends Dialog {
 		
 		Log.d("bshare::share", platform.toString());
 		
-		Thread t = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				platform.share();
 			}
-		});
-		t.start();
+		}).start();
 	}
 	
 	@Override

@@ -56,7 +56,6 @@ public class BShareShareListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		PlatformType pt = platforms.get(position);
 		
-		Context ctx = this.ctx;
 		ConvertView cv = null;
 		
 		// A recycled view with no tag was not inflated here and has no holder, so it is inflated

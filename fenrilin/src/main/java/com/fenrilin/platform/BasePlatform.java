@@ -177,9 +177,8 @@ abstract class BasePlatform implements Platform {
 		}
 
 		SharedPreferences preferences = BSUtils.getSharedPreference(context);
-		String userId = preferences.getString(getPlatformType().getPlatformId()
+		return preferences.getString(getPlatformType().getPlatformId()
 				+ "_user_id", "");
-		return userId;
 	}
 
 	@Override

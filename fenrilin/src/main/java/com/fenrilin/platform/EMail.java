@@ -27,7 +27,7 @@ public class EMail extends BasePlatform {
 
 		// The chooser starts on a new thread and this method returns at once. The returned result
 		// says nothing about whether mail was sent.
-		Thread thread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -37,8 +37,7 @@ public class EMail extends BasePlatform {
 								// NEW_TASK is needed because the Context may not be an Activity.
 								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
-		});
-		thread.start();
+		}).start();
 		sr.setSuccess(true);
 		sr.setResult(true);
 		return sr;

@@ -45,8 +45,7 @@ public class GeneralPlatform extends BasePlatform {
 				return "";
 			}
 			shareItem.setPlatform(getPlatformType());
-			String url = BSUtils.buildUrl(shareItem);
-			return url;
+			return BSUtils.buildUrl(shareItem);
 		} catch (InvalidShareParamsException e) {
 			Log.e("bshare", "share", e);
 			return null;

@@ -198,9 +198,8 @@ public class Kaixin extends BasePlatform {
 				"friends_repaste", "create_album", "user_photo",
 				"upload_photo", "send_message", "user_messagebox" };
 		try {
-			boolean isSuccess = kaixin.getRequestToken(getContext(),
-					getCallbackUrl(), scope);
-			if (isSuccess) {
+			if (kaixin.getRequestToken(getContext(),
+					getCallbackUrl(), scope)) {
 				String url = "http://api.kaixin001.com/oauth/authorize?oauth_token="
 						+ kaixin.getRequestToken() + "&oauth_client=1";
 				return Uri.parse(url).toString();
