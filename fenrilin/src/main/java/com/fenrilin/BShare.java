@@ -88,7 +88,7 @@ public class BShare {
 	public static BShare instance(Context c) {
 		// The device id is filled once per process and kept under "uuid" across restarts. If
 		// getUUID returns empty, nothing is stored, so the next call tries again.
-		if (TextUtils.isEmpty(ShareStatistic.di)) {
+		if (TextUtils.isEmpty(ShareStatistic.deviceId)) {
 			SharedPreferences sp = BSUtils.getSharedPreference(c);
 
 			String deviceId = "";
@@ -100,7 +100,7 @@ public class BShare {
 			} else {
 				deviceId = sp.getString("uuid", "");
 			}
-			ShareStatistic.di = deviceId;
+			ShareStatistic.deviceId = deviceId;
 		}
 
 		// Runs on every call, not only the first.
@@ -477,12 +477,12 @@ public class BShare {
 
 	}
 
-	public void registerBShareHandler(BShareHandler torify2Handler) {
-		BShareMessageDispatcher.registerHandler(torify2Handler);
+	public void registerBShareHandler(BShareHandler shareHandler) {
+		BShareMessageDispatcher.registerHandler(shareHandler);
 	}
 
-	public void removeBShareHandler(BShareHandler torify2Handler) {
-		BShareMessageDispatcher.unregisterHandler(torify2Handler);
+	public void removeBShareHandler(BShareHandler shareHandler) {
+		BShareMessageDispatcher.unregisterHandler(shareHandler);
 	}
 
 	public void clearBShareHandler() {

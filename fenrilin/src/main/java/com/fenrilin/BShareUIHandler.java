@@ -29,7 +29,7 @@ class BShareUIHandler extends Handler {
 		BSShareItem item = (BSShareItem) b.get("shareItem");
 
 		Platform p = (Platform) b.get("platform");
-		BShareWindowHandler k;
+		BShareWindowHandler windowHandler;
 		switch (msg.what) {
 		case BShare.HIDE_SHARE_LIST:
 			// After hide() the reference is dropped, so a later dismiss message finds null and
@@ -67,7 +67,7 @@ class BShareUIHandler extends Handler {
 			if (c != null && item != null) {
 				// Clearing the field on close keeps hide and dismiss from acting on a dialog that
 				// is already closed.
-				k = new BShareWindowHandler() {
+				windowHandler = new BShareWindowHandler() {
 
 					public void onWindowClose(Object window) {
 
@@ -75,7 +75,7 @@ class BShareUIHandler extends Handler {
 
 					}
 				};
-				BShare.shareList = Config.instance().getDialogBuilder().buildShareListDialog(c, item, k);
+				BShare.shareList = Config.instance().getDialogBuilder().buildShareListDialog(c, item, windowHandler);
 				BShare.shareList.show();
 			} else {
 				return;
@@ -83,13 +83,13 @@ class BShareUIHandler extends Handler {
 			break;
 		case BShare.SHOW_MORE_LIST:
 			if (c != null && item != null) {
-				k = new BShareWindowHandler() {
+				windowHandler = new BShareWindowHandler() {
 					public void onWindowClose(Object window) {
 						BShare.moreList = null;
 
 					}
 				};
-				BShare.moreList = Config.instance().getDialogBuilder().buildMoreListDialog(c, item, k);
+				BShare.moreList = Config.instance().getDialogBuilder().buildMoreListDialog(c, item, windowHandler);
 				BShare.moreList.show();
 			} else {
 				return;
@@ -106,4 +106,4 @@ class BShareUIHandler extends Handler {
 		}
 	}
 
-};
+}

@@ -42,7 +42,7 @@ public final class ShareStatistic {
 	/**
 	 * Set by BShare.instance; when empty, the "di" parameter is left out.
 	 */
-	static String di;
+	static String deviceId;
 
 	static {
 
@@ -83,28 +83,28 @@ public final class ShareStatistic {
 		try {
 			// "site" is not encoded; the other values are UTF-8 URL-encoded and left out when
 			// empty. "type=12" always comes last, for example ...?site=<id>&url=<encoded>&type=12.
-			String getMethod = STATISTIC_URL + "?site=" + p.getPlatformId();
+			String requestUrl = STATISTIC_URL + "?site=" + p.getPlatformId();
 
 			if (!TextUtils.isEmpty(Config.instance().getPublisherUUID())) {
-				getMethod = getMethod + "&publisherUuid="
+				requestUrl = requestUrl + "&publisherUuid="
 						+ URLEncoder.encode(Config.instance().getPublisherUUID(), "utf-8");
 			}
 			if (!TextUtils.isEmpty(shareItem.getUrl())) {
-				getMethod = getMethod + "&url=" + URLEncoder.encode(shareItem.getUrl(), "utf-8");
+				requestUrl = requestUrl + "&url=" + URLEncoder.encode(shareItem.getUrl(), "utf-8");
 			}
-			if (!TextUtils.isEmpty(di)) {
+			if (!TextUtils.isEmpty(deviceId)) {
 
-				getMethod = getMethod + "&di=" + URLEncoder.encode(di, "utf-8");
+				requestUrl = requestUrl + "&di=" + URLEncoder.encode(deviceId, "utf-8");
 			}
 			if (!TextUtils.isEmpty(uid)) {
 
-				getMethod = getMethod + "&ui=" + URLEncoder.encode(uid, "utf-8");
+				requestUrl = requestUrl + "&ui=" + URLEncoder.encode(uid, "utf-8");
 			}
-			getMethod = getMethod + "&type=12";
+			requestUrl = requestUrl + "&type=12";
 
-			request = new HttpGet(getMethod);
+			request = new HttpGet(requestUrl);
 
-			Log.e("bShare", getMethod);
+			Log.e("bShare", requestUrl);
 
 			// Blocks the calling thread until a response arrives or a timeout fires.
 			response = httpClient.execute(request);

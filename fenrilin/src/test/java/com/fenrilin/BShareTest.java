@@ -60,17 +60,17 @@ public class BShareTest {
 
 	@Test
 	public void startKeepsTheDeviceIdOnceAndRegistersWeChat() {
-		ShareStatistic.di = null;
+		ShareStatistic.deviceId = null;
 		Config.instance().setWechatAppId("wx-start");
 		BShare.instance(app);
 		String uuid = BSUtils.getSharedPreference(app).getString("uuid", null);
 		assertFalse(uuid.isEmpty());
-		assertEquals(uuid, ShareStatistic.di);
+		assertEquals(uuid, ShareStatistic.deviceId);
 		assertTrue(WXAPIFactory.isRegistered("wx-start"));
 
-		ShareStatistic.di = null;
+		ShareStatistic.deviceId = null;
 		BShare.instance(app);
-		assertEquals(uuid, ShareStatistic.di);
+		assertEquals(uuid, ShareStatistic.deviceId);
 	}
 
 	@Test
