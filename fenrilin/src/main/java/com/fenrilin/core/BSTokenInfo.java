@@ -25,7 +25,7 @@ public final class BSTokenInfo {
 	/**
 	 * Holder class, so the instance is created on first use of getInstance.
 	 */
-	private static final class BSNSInfoGenerator {
+	private static final class BSTokenInfoGenerator {
 		private static final BSTokenInfo instance = new BSTokenInfo();
 	}
 
@@ -44,14 +44,14 @@ public final class BSTokenInfo {
 						tmpSet.add(new TokenInfo((String) obj));
 					}
 					
-					BSNSInfoGenerator.instance.tokenInfoSet = tmpSet;
+					BSTokenInfoGenerator.instance.tokenInfoSet = tmpSet;
 					isInit = true;
 				}
 			}
 			
 		}
 
-		return BSNSInfoGenerator.instance;
+		return BSTokenInfoGenerator.instance;
 	}
 
 	public TokenInfo getTokenInfoByToken(Context context, String token) {
