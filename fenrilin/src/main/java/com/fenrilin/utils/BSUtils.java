@@ -157,11 +157,11 @@ public final class BSUtils {
     /**
      * 拼接生成 上传图片的数据流
      * 
-     * @param parames
+     * @param params
      *            参数列表
-     * @param BOUNDARY
+     * @param boundary
      *            边界
-     * @param multipart_param
+     * @param multipartParam
      *            image 的标记
      * @param image
      *            the image, a Bitmap or a byte array
@@ -169,20 +169,20 @@ public final class BSUtils {
      * @throws UnsupportedEncodingException
      * @throws IOException
      */
-    public static byte[] generatePostBody(final Map<String, String> parames,
-            final String BOUNDARY, final String multipart_param,
+    public static byte[] generatePostBody(final Map<String, String> params,
+            final String boundary, final String multipartParam,
             final Object image) throws UnsupportedEncodingException,
             IOException {
         // Each part opens with "--" plus the boundary. The closing form starts with CRLF so it
         // also ends the previous part's content, e.g. "\r\n--abc\r\n" for boundary "abc"; the
         // body ends with "\r\n--abc--\r\n".
-        final String MP_BOUNDARY = "--" + BOUNDARY + "\r\n";
-        final String END_MP_BOUNDARY = "\r\n--" + BOUNDARY + "\r\n";
+        final String MP_BOUNDARY = "--" + boundary + "\r\n";
+        final String END_MP_BOUNDARY = "\r\n--" + boundary + "\r\n";
         final String CHARSET = "UTF-8";
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(MP_BOUNDARY.getBytes(CHARSET));
 
-        for (Map.Entry<String, String> entry : parames.entrySet()) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
             String name = entry.getKey();
             String value = entry.getValue();
             String formField = "Content-Disposition: form-data; name=\""
@@ -194,7 +194,7 @@ public final class BSUtils {
         }
 
         String imgFormField = "Content-Disposition: form-data; name=\""
-                + multipart_param + "\"; filename=\"image.jpg\"\r\n";
+                + multipartParam + "\"; filename=\"image.jpg\"\r\n";
         String contentType = "Content-Type: image/png\r\n\r\n";
         baos.write(imgFormField.getBytes(CHARSET));
         baos.write(contentType.getBytes(CHARSET));
@@ -210,7 +210,7 @@ public final class BSUtils {
             }
         }
 
-        baos.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(CHARSET));
+        baos.write(("\r\n--" + boundary + "--\r\n").getBytes(CHARSET));
 
         return baos.toByteArray();
     }
@@ -260,7 +260,7 @@ public final class BSUtils {
         String encodedSummary = encodeUrl(item.getContent());
         String encodedPic = encodeUrl(item.getImageUrl());
         String encodedUUID = encodeUrl(Config.instance().getPublisherUUID());
-        String encodedKey = getAppkeyByPlatformType(item.getPlatform());
+        String appKey = getAppkeyByPlatformType(item.getPlatform());
 
         String output = TextUtils.expandTemplate(template,
                 item.getPlatform().getPlatformId(), encodedUrl).toString();
@@ -279,8 +279,8 @@ public final class BSUtils {
             output += "&publisherUuid=" + encodedUUID;
         }
         // The key goes in unencoded. Platforms without a key give null, which drops the parameter.
-        if (!TextUtils.isEmpty(encodedKey)) {
-            output += "&appKey=" + encodedKey;
+        if (!TextUtils.isEmpty(appKey)) {
+            output += "&appKey=" + appKey;
         }
 
         Log.i(TAG, "url = " + output);
@@ -356,11 +356,11 @@ public final class BSUtils {
             if (wm == null) {
                 return "";
             }
-            WifiInfo wiInfo = wm.getConnectionInfo();
-            if (wiInfo == null) {
+            WifiInfo wifiInfo = wm.getConnectionInfo();
+            if (wifiInfo == null) {
                 return "";
             }
-            macWLAN = wiInfo.getMacAddress();
+            macWLAN = wifiInfo.getMacAddress();
             if (TextUtils.isEmpty(macWLAN)) {
                 return "";
             }
