@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Holds one platform's credentials. equals and hashCode use only token, so instances that differ
  * only in platform or user id are equal.
  */
-public class TokenInfo implements android.os.Parcelable {
+public class TokenInfo implements Parcelable {
 
 	private String appKey;
 	
