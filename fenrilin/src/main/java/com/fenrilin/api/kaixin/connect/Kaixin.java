@@ -139,9 +139,7 @@ public class Kaixin {
 			pairs.add(percent(entry.getKey()) + "=" + percent(entry.getValue()));
 		}
 		if (params != null) {
-			for (String key : params.keySet()) {
-				pairs.add(percent(key) + "=" + percent(params.getString(key)));
-			}
+			pairs.addAll(pairs(params));
 		}
 		Collections.sort(pairs);
 		String base = method + "&" + percent(API_ROOT + path) + "&" + percent(TextUtils.join("&", pairs));
@@ -158,11 +156,19 @@ public class Kaixin {
 	}
 
 	private static String formString(Bundle params) {
+		return TextUtils.join("&", pairs(params));
+	}
+
+	/**
+	 * The encoded name=value pairs of the params, as both the form body and the signature use
+	 * them.
+	 */
+	private static List<String> pairs(Bundle params) {
 		List<String> pairs = new ArrayList<String>();
 		for (String key : params.keySet()) {
 			pairs.add(percent(key) + "=" + percent(params.getString(key)));
 		}
-		return TextUtils.join("&", pairs);
+		return pairs;
 	}
 
 	private static Map<String, String> parseForm(String text) {
